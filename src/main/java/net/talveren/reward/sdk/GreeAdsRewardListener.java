@@ -1,0 +1,36 @@
+package net.talveren.reward.sdk;
+
+/**
+ * GreeAdsReward callback interface.
+ */
+public interface GreeAdsRewardListener {
+	/**
+	 * interstitial start loading event.
+	 */
+	void onGreeAdsRewardInterstitialStartLoading();
+
+	/**
+	 * Called when interstitial will appear.
+	 */
+	void onGreeAdsRewardInterstitialViewWillAppear();
+
+	/**
+	 * Called when interstitial did appear.
+	 */
+	void onGreeAdsRewardInterstitialViewDidAppear();
+
+	/**
+	 * Called when intrerstitial will close.
+	 */
+	void onGreeAdsRewardInterstitialViewWillClose();
+
+	/**
+	 * Called when intrerstitial did close.
+	 */
+	void onGreeAdsRewardInterstitialViewDidClose();
+
+	/**
+	 * Called when intrerstitial load failed.
+	 */
+	void onGreeAdsRewardInterstitialLoadFailed();
+}
