@@ -126,7 +126,7 @@ public class GreeAdsRewardInterstitial extends Activity {
 	public static void init(Context context) {
 		appContext = context;
 
-		if (GreeRewardUtil.shouldRequestIdfa()) {
+		if (GreeRewardUtil.isGooglePlayServicesAvailable()) {
 			// Both callbacks continue to the load, so the ad is requested whether or not the
 			// advertising ID was obtained.
 			idfaClient = new IdfaClient(appContext, new IdfaClient.IdfaCallback() {
@@ -140,7 +140,7 @@ public class GreeAdsRewardInterstitial extends Activity {
 					createAndLoadUrl();
 				}
 			});
-			idfaClient.requestIdfa();
+			idfaClient.requestAdvertisingId();
 		}
 		else {
 			createAndLoadUrl();
@@ -223,7 +223,7 @@ public class GreeAdsRewardInterstitial extends Activity {
 	 * @return created url string.
 	 */
 	protected static String makeUrl(Context context, String typePage) {
-		SortedMap<String, String> paramMap = GreeRewardUtil.createParamMap(context);
+		SortedMap<String, String> paramMap = GreeRewardUtil.buildBaseParameters(context);
 		paramMap.put("IDENTIFIER".toLowerCase(), OrientationHelper.getIdentifier());
 		paramMap.put("MEDIA_ID".toLowerCase(), String.valueOf(OrientationHelper.getMediaId()));
 		paramMap.put("TYPE".toLowerCase(), String.valueOf(OrientationHelper.getType()));
@@ -233,9 +233,9 @@ public class GreeAdsRewardInterstitial extends Activity {
 		}
 		// idfaClient stays set from any earlier init, so the ID is also sent on later calls that
 		// skipped the request.
-		if (idfaClient != null && IdfaClient.getIdfa() != null) {
+		if (idfaClient != null && IdfaClient.getAdvertisingId() != null) {
 			paramMap.put("idfa".toLowerCase(), String.valueOf(
-					IdfaClient.getIdfa()));
+					IdfaClient.getAdvertisingId()));
 		}
 
 		StringBuilder sb = new StringBuilder();
@@ -243,7 +243,7 @@ public class GreeAdsRewardInterstitial extends Activity {
 		sb.append("/3.1.").append(OrientationHelper.getVersion());
 		sb.append(typePage);
 
-		return GreeRewardUtil.buildUrl(sb.toString(), paramMap, OrientationHelper.getAppKey());
+		return GreeRewardUtil.buildSignedUrl(sb.toString(), paramMap, OrientationHelper.getAppKey());
 	}
 
 	public static void startActivity(Context context, String className, String adContent, String baseUrl) {

@@ -276,9 +276,9 @@ abstract class PromotionLayoutBase extends LinearLayout implements IdfaClient.Id
 			// The promotion URL is loaded only from the IDFA callbacks. The failure path and the
 			// no-Play-services path also load it, so the page always loads, just without an "idfa"
 			// parameter.
-			if (GreeRewardUtil.isPlayServiceAvailable()) {
+			if (GreeRewardUtil.isGooglePlayServicesAvailable()) {
 				idfaRequester = new IdfaClient(outer.context, this);
-				idfaRequester.requestIdfa();
+				idfaRequester.requestAdvertisingId();
 			} else {
 				GreeRewardUtil.logDebug("GreeRewardPromotionLayoutBase", "Google play service is not imported.");
 
@@ -401,7 +401,7 @@ abstract class PromotionLayoutBase extends LinearLayout implements IdfaClient.Id
 	}
 
 	protected String makeUrl(String type) {
-		SortedMap<String, String> params = GreeRewardUtil.createParams(context);
+		SortedMap<String, String> params = GreeRewardUtil.buildBaseParameters(context);
 		// Parameter keys are lower case: "identifier", "media_id", "campaign_id", "idfa".
 		params.put("IDENTIFIER".toLowerCase(), identifier);
 		params.put("MEDIA_ID".toLowerCase(), String.valueOf(mediaId));
@@ -415,12 +415,12 @@ abstract class PromotionLayoutBase extends LinearLayout implements IdfaClient.Id
 
 		// "idfa" is added only when this instance went through the Play services path, since
 		// idfaRequester is still null otherwise, and only once IdfaClient holds a value.
-		if ((idfaRequester != null) && (IdfaClient.getIdfa() != null)) {
-			params.put("idfa".toLowerCase(), String.valueOf(IdfaClient.getIdfa()));
+		if ((idfaRequester != null) && (IdfaClient.getAdvertisingId() != null)) {
+			params.put("idfa".toLowerCase(), String.valueOf(IdfaClient.getAdvertisingId()));
 		}
 
-		String path = GreeRewardUtil.getPath(type, siteId);
-		String url = GreeRewardUtil.buildUrl(path, params, siteKey);
+		String path = GreeRewardUtil.buildApiUrl(type, siteId);
+		String url = GreeRewardUtil.buildSignedUrl(path, params, siteKey);
 
 		return url;
 	}

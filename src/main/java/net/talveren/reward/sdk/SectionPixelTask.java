@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 public final class SectionPixelTask extends AsyncTask {
     /**
@@ -36,6 +37,6 @@ public final class SectionPixelTask extends AsyncTask {
     }
 
     protected final Object doInBackground(Object[] arg0) {
-        return requestUrl((String[]) arg0);
+        return requestUrl(Arrays.copyOf(arg0, arg0.length, String[].class));
     }
 }

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
+import java.util.Arrays;
 import java.util.Date;
 
 import org.apache.http.Header;
@@ -16,6 +17,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Sends one action request on a background thread. args[0] is the URL and args[1] is a bridge host
@@ -121,6 +123,8 @@ public final class SendActionTask extends AsyncTask {
                     // Every "/w/" in the browser URI becomes "/e/". The error page response is not
                     // read.
                     url = browseruri.replace("/w/", "/e/");
+                    // The 307's connection is released first: the client holds one at a time.
+                    EntityUtils.consume(res.getEntity());
                     httpget = new HttpGet(url);
                     res = httpclient.execute(httpget);
                 } else {
@@ -184,6 +188,6 @@ public final class SendActionTask extends AsyncTask {
     }
 
     protected final Object doInBackground(Object[] arg0) {
-        return sendAction((String[]) arg0);
+        return sendAction(Arrays.copyOf(arg0, arg0.length, String[].class));
     }
 }
