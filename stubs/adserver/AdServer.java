@@ -6,7 +6,7 @@
  * from the request's parameters, and records and prints each action. While a Retry-After is set,
  * the ad and action answers carry it.
  *
- * Start: java -cp target/classes adserver.AdServer PORT [RETRY_AFTER_SECONDS] SITE_ID=SITE_KEY...
+ * Start: java -cp target/classes adserver.AdServer PORT [RETRY_AFTER] SITE_ID=SITE_KEY...
  */
 package adserver;
 
@@ -34,7 +34,7 @@ public final class AdServer {
 	private final HttpServer server;
 	private final Map<String, String> siteKeys = new ConcurrentHashMap<String, String>();
 	private final List<Map<String, String>> actions = new CopyOnWriteArrayList<Map<String, String>>();
-	private volatile Integer retryAfter;
+	private volatile String retryAfter;
 
 	/**
 	 * Starts serving on 127.0.0.1 at the port (0 picks a free one) for the sites and their keys.
@@ -48,11 +48,11 @@ public final class AdServer {
 
 	public static void main(String[] args) throws IOException {
 		Map<String, String> sites = new TreeMap<String, String>();
-		Integer retry = null;
+		String retry = null;
 		for (int i = 1; i < args.length; i++) {
 			int eq = args[i].indexOf('=');
 			if (eq < 0) {
-				retry = Integer.valueOf(args[i]);
+				retry = args[i];
 			} else {
 				sites.put(args[i].substring(0, eq), args[i].substring(eq + 1));
 			}
@@ -66,9 +66,9 @@ public final class AdServer {
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
-	/** Seconds sent as Retry-After with each ad and action from now on; null sends none. */
-	public void setRetryAfter(Integer seconds) {
-		retryAfter = seconds;
+	/** Retry-After sent with each ad and action from now on, seconds or a date; null sends none. */
+	public void setRetryAfter(String value) {
+		retryAfter = value;
 	}
 
 	/** The actions recorded so far, each as the parameters that came with it. */
@@ -150,9 +150,9 @@ public final class AdServer {
 	}
 
 	private void sendWithRetryAfter(HttpExchange exchange, String body) throws IOException {
-		Integer seconds = retryAfter;
-		if (seconds != null) {
-			exchange.getResponseHeaders().set("Retry-After", String.valueOf(seconds));
+		String value = retryAfter;
+		if (value != null) {
+			exchange.getResponseHeaders().set("Retry-After", value);
 		}
 		send(exchange, 200, body);
 	}

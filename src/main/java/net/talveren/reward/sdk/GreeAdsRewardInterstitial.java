@@ -295,17 +295,17 @@ public class GreeAdsRewardInterstitial extends Activity {
 				// save retry-after time.
 				Header retryAfterHeader = response.getFirstHeader("Retry-After");
 				if (retryAfterHeader != null) {
-					int retryAfter = Integer.valueOf(retryAfterHeader.getValue());
-					// Retry-After is read as seconds. A value of 60 stores the time now + 60000
-					// ms.
-					Date availableRetryTime = new Date((new Date()).getTime()+retryAfter*1000);
+					String retryAfter = retryAfterHeader.getValue();
+					// Retry-After is read as seconds or as an HTTP-date. A value of 60 stores the
+					// time now + 60000 ms.
+					Date availableRetryTime = GreeRewardUtil.parseRetryAfter(retryAfter);
 					String form = GreeRewardUtil.formatDate(new Date(availableRetryTime.getTime()));
 
 					SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 					SharedPreferences.Editor editor = pref.edit();
 					editor.putString(GreeRewardUtil.getPreferenceKey(), form);
 					editor.commit();
-					GreeRewardUtil.logDebug("retry-after: ", String.valueOf(retryAfter));
+					GreeRewardUtil.logDebug("retry-after: ", retryAfter);
 				}
 
 				// 203 is treated as a failure, even though it is below 400.
@@ -325,6 +325,8 @@ public class GreeAdsRewardInterstitial extends Activity {
 			} catch (IOException ex) {
 				this.listener.onGreeAdsRewardInterstitialLoadFailed();
 				GreeRewardUtil.logError("GreeAdsRewardInterstitial", "XgetUrl", ex);
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return null;
 		}

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -87,6 +88,18 @@ public final class GreeRewardUtil {
 			return new SimpleDateFormat(DATE_PATTERN, Locale.US).parse(text);
 		} catch (ParseException e) {
 			return null;
+		}
+	}
+
+	/**
+	 * The time that a Retry-After value names: a number of seconds from now, or an HTTP-date such
+	 * as "Wed, 16 Dec 2026 22:00:00 GMT"; null for any other text.
+	 */
+	static Date parseRetryAfter(String value) {
+		try {
+			return new Date(new Date().getTime() + Long.parseLong(value) * 1000);
+		} catch (NumberFormatException e) {
+			return new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).parse(value, new ParsePosition(0));
 		}
 	}
 

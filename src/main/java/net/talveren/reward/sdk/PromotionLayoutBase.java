@@ -397,6 +397,8 @@ abstract class PromotionLayoutBase extends LinearLayout implements IdfaClient.Id
 		} catch (IOException e) {
 			GreeRewardUtil.logError("GreeRewardPromotionLayoutBase", "connection\u3000failed.", e);
 			return false;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 

@@ -162,16 +162,15 @@ public final class SendActionTask extends AsyncTask {
                     Header retryAfter = res.getFirstHeader("Retry-After");
                     String retryAfterString;
                     if (retryAfter != null) {
-                        // Retry-After is read as whole seconds. For example, "120" stores the
-                        // current time plus 120000 ms. A non-numeric value throws and is only
-                        // logged below.
-                        int retryAfterInt = Integer.valueOf(retryAfter.getValue());
-                        long retryAfterTime = new Date().getTime() + retryAfterInt * 1000;
-                        retryAfterString = GreeRewardUtil.formatDate(new Date(retryAfterTime));
+                        // Retry-After is read as whole seconds or as an HTTP-date. For example,
+                        // "120" stores the current time plus 120000 ms. Any other value throws
+                        // and is only logged below.
+                        Date retryAfterTime = GreeRewardUtil.parseRetryAfter(retryAfter.getValue());
+                        retryAfterString = GreeRewardUtil.formatDate(retryAfterTime);
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putString(retryAfterKey, retryAfterString);
                         editor.commit();
-                        GreeRewardUtil.log("retry-after: ", "" + retryAfterInt);
+                        GreeRewardUtil.log("retry-after: ", retryAfter.getValue());
                     } else {
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putBoolean(successKey, true);
@@ -182,6 +181,8 @@ public final class SendActionTask extends AsyncTask {
         } catch (Exception e) {
             // Any failure is logged, and no outcome is stored for it.
             GreeRewardUtil.logError("GreeRewardSendActionInBackGround", "sendAction", e);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return null;

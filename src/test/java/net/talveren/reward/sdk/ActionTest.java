@@ -70,7 +70,7 @@ public class ActionTest extends SdkTestCase {
 
 	@Test
 	public void retryAfterSetsLimitDateThatBlocksNextCall() throws Exception {
-		server.setRetryAfter(600);
+		server.setRetryAfter("600");
 		assertTrue(GreeAdsReward.sendAction(app, "55", "install"));
 		waitFor(() -> prefs().contains("greereward_limit_of_return_app_101_55_install_production"));
 		assertFalse(prefs().getBoolean(successKey("install"), false));
@@ -79,6 +79,14 @@ public class ActionTest extends SdkTestCase {
 		assertFalse(GreeAdsReward.sendAction(app, "55", "install"));
 		Thread.sleep(500);
 		assertEquals(1, server.actions().size());
+	}
+
+	@Test
+	public void retryAfterAsHttpDateAlsoSetsLimitDate() throws Exception {
+		server.setRetryAfter(httpDateInTenMinutes());
+		assertTrue(GreeAdsReward.sendAction(app, "55", "install"));
+		waitFor(() -> prefs().contains("greereward_limit_of_return_app_101_55_install_production"));
+		assertFalse(GreeAdsReward.sendAction(app, "55", "install"));
 	}
 
 	@Test

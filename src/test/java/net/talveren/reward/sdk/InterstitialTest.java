@@ -86,7 +86,7 @@ public class InterstitialTest extends SdkTestCase {
 
 	@Test
 	public void retryAfterBlocksNextCallUnlessDevMode() throws Exception {
-		server.setRetryAfter(600);
+		server.setRetryAfter("600");
 		GreeAdsReward.showInterstitial(activity, 7, "user1", listener);
 		nextStarted();
 		waitToHear("ViewWillAppear");
@@ -99,6 +99,19 @@ public class InterstitialTest extends SdkTestCase {
 		GreeAdsReward.showInterstitial(activity, 7, "user1", listener);
 		nextStarted();
 		assertTrue(heard.contains("StartLoading"));
+	}
+
+	@Test
+	public void retryAfterAsHttpDateAlsoBlocksNextCall() throws Exception {
+		server.setRetryAfter(httpDateInTenMinutes());
+		GreeAdsReward.showInterstitial(activity, 7, "user1", listener);
+		waitToHear("ViewWillAppear");
+		nextStarted();
+		heard.clear();
+
+		GreeAdsReward.showInterstitial(activity, 7, "user1", listener);
+		Thread.sleep(500);
+		assertEquals(Collections.emptyList(), heard);
 	}
 
 	@Test

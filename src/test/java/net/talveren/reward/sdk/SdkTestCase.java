@@ -25,10 +25,14 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -107,6 +111,13 @@ abstract class SdkTestCase {
 		handler.start();
 		System.setProperty(GreeRewardUtil.BASE_URL_PROPERTY, base);
 		return base;
+	}
+
+	/** A Retry-After in its HTTP-date form, ten minutes from now. */
+	protected static String httpDateInTenMinutes() {
+		SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return format.format(new Date(System.currentTimeMillis() + 600000));
 	}
 
 	/** Runs the main looper until the condition holds, as the app's main thread would. */
