@@ -47,8 +47,8 @@ public class GreeAdsReward {
 	 * @param useSandbox value for using the sandbox.
 	 */
 	public static void setAppInfo(String appId, String appKey, boolean useSandbox) {
-		OrientationHelper.setAppId(appId);
-		OrientationHelper.setAppKey(appKey);
+		GreeRewardState.setAppId(appId);
+		GreeRewardState.setAppKey(appKey);
 		setUseSandbox(useSandbox);
 	}
 
@@ -58,7 +58,7 @@ public class GreeAdsReward {
 	 * @param conversionId The ColAd conversion ID.
 	 */
 	public static void setConversionIdForColAd(String conversionId) {
-		OrientationHelper.setColAdConversionId(conversionId);
+		GreeRewardState.setColAdConversionId(conversionId);
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class GreeAdsReward {
 	 * @param conversionId The Targeting Tracking conversion ID.
 	 */
 	public static void setConversionIdForTargeting(String conversionId) {
-		OrientationHelper.setTargetingConversionId(conversionId);
+		GreeRewardState.setTargetingConversionId(conversionId);
 	}
 
 	/**
@@ -76,7 +76,7 @@ public class GreeAdsReward {
 	 * @param useDevMode Used to select whether or not behavior for developer mode.
 	 */
 	public static void setDevMode(boolean useDevMode) {
-		OrientationHelper.setDevMode(useDevMode);
+		GreeRewardState.setDevMode(useDevMode);
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class GreeAdsReward {
 	 * @param useSandbox Used to select whether or not to use the sandbox.
 	 */
 	public static void setUseSandbox(boolean useSandbox) {
-		OrientationHelper.setSandbox(useSandbox);
+		GreeRewardState.setSandbox(useSandbox);
 	}
 
 	/**
@@ -99,9 +99,9 @@ public class GreeAdsReward {
 		// resetState() must run before the setters below, or it would clear the media ID and
 		// identifier just stored. Every public entry point here starts the same way, so no state
 		// from an earlier call carries over.
-		OrientationHelper.resetState();
-		OrientationHelper.setMediaId(media);
-		OrientationHelper.setIdentifier(identifier);
+		GreeRewardState.resetState();
+		GreeRewardState.setMediaId(media);
+		GreeRewardState.setIdentifier(identifier);
 		try {
 			// The activity is looked up by name with the caller's class loader. If it cannot be
 			// found, the error is only logged and nothing is shown.
@@ -127,10 +127,10 @@ public class GreeAdsReward {
 	 */
 	public static void showOfferwallFully(Context context, int media, String identifier) {
 		// Full mode is set after resetState() so the reset does not clear it.
-		OrientationHelper.resetState();
-		OrientationHelper.setMediaId(media);
-		OrientationHelper.setIdentifier(identifier);
-		OrientationHelper.setFullMode(true);
+		GreeRewardState.resetState();
+		GreeRewardState.setMediaId(media);
+		GreeRewardState.setIdentifier(identifier);
+		GreeRewardState.setFullMode(true);
 		try {
 			Class<?> activityClass = Class.forName("net.talveren.reward.sdk.GreeRewardPromotionActivity", true, context.getClassLoader());
 			Intent intent = new Intent(context, activityClass);
@@ -152,9 +152,9 @@ public class GreeAdsReward {
 	 * @return The promotion wall LinearLayout.
 	 */
 	public static LinearLayout getOfferwallLayout(Context context, int media, String identifier) {
-		OrientationHelper.resetState();
-		OrientationHelper.setMediaId(media);
-		OrientationHelper.setIdentifier(identifier);
+		GreeRewardState.resetState();
+		GreeRewardState.setMediaId(media);
+		GreeRewardState.setIdentifier(identifier);
 
 		// The layout is returned without being attached. The caller must add it to a view
 		// hierarchy.
@@ -171,9 +171,9 @@ public class GreeAdsReward {
 	 * @param identifier The identifier.
 	 */
 	public static void showOfferwallByGreeLayout(Context context, int media, String identifier) {
-		OrientationHelper.resetState();
-		OrientationHelper.setMediaId(media);
-		OrientationHelper.setIdentifier(identifier);
+		GreeRewardState.resetState();
+		GreeRewardState.setMediaId(media);
+		GreeRewardState.setIdentifier(identifier);
 
 		try {
 			Class<?> activityClass = Class.forName("net.talveren.reward.sdk.GreeRewardPromotionActivityForGree", true, context.getClassLoader());
@@ -197,9 +197,9 @@ public class GreeAdsReward {
 	 * @param campaignId The campaign ID.
 	 */
 	public static void showCampaign(Context context, int media, String identifier, int campaignId) {
-		OrientationHelper.resetState();
-		OrientationHelper.setMediaId(media);
-		OrientationHelper.setIdentifier(identifier);
+		GreeRewardState.resetState();
+		GreeRewardState.setMediaId(media);
+		GreeRewardState.setIdentifier(identifier);
 
 		try {
 			Class<?> activityClass = Class.forName("net.talveren.reward.sdk.GreeRewardPromotionActivity", true, context.getClassLoader());
@@ -224,9 +224,9 @@ public class GreeAdsReward {
 	 * @return The promotion campaign LinearLayout.
 	 */
 	public static LinearLayout getCampaignLayout(Context context, int media, String identifier, int campaignId) {
-		OrientationHelper.resetState();
-		OrientationHelper.setMediaId(media);
-		OrientationHelper.setIdentifier(identifier);
+		GreeRewardState.resetState();
+		GreeRewardState.setMediaId(media);
+		GreeRewardState.setIdentifier(identifier);
 
 		GreeRewardPromotionLayoutPlain promotionWall = new GreeRewardPromotionLayoutPlain(context);
 		// The campaign ID is set before showPromotionView so that it is in place when the view
@@ -246,9 +246,9 @@ public class GreeAdsReward {
 	 * @param campaignId The campaign ID.
 	 */
 	public static void clickCampaign(Context context, int media, String identifier, int campaignId) {
-		OrientationHelper.resetState();
-		OrientationHelper.setMediaId(media);
-		OrientationHelper.setIdentifier(identifier);
+		GreeRewardState.resetState();
+		GreeRewardState.setMediaId(media);
+		GreeRewardState.setIdentifier(identifier);
 
 		try {
 			Class<?> activityClass = Class.forName("net.talveren.reward.sdk.GreeRewardPromotionActivity", true, context.getClassLoader());
@@ -356,7 +356,7 @@ public class GreeAdsReward {
 		// An empty string means no Retry-After time has been stored.
 		String prefValue = pref.getString(GreeRewardUtil.getPreferenceKey(), "");
 		// When isSkipRetryCheck() is true, a stored retry time is ignored.
-		if (!OrientationHelper.isSkipRetryCheck() && !"".equals(prefValue)) {
+		if (!GreeRewardState.isSkipRetryCheck() && !"".equals(prefValue)) {
 			Date availableRetryTime = GreeRewardUtil.parseDate(prefValue);
 			try {
 				// The request is blocked while the stored time is now or later. If parseDate
@@ -373,14 +373,14 @@ public class GreeAdsReward {
 
 		// The stored retry time is checked before resetState(), so a blocked call leaves the
 		// previous state untouched.
-		OrientationHelper.resetState();
-		OrientationHelper.setMediaId(media);
-		OrientationHelper.setIdentifier(identifier);
-		OrientationHelper.setCampaignId(campaignId);
-		OrientationHelper.setCampaignType(type.getValue());
+		GreeRewardState.resetState();
+		GreeRewardState.setMediaId(media);
+		GreeRewardState.setIdentifier(identifier);
+		GreeRewardState.setCampaignId(campaignId);
+		GreeRewardState.setCampaignType(type.getValue());
 		// The listener must be stored before init(), because both init and the load task read the
 		// static field.
-		OrientationHelper.setDisplayMode(0);
+		GreeRewardState.setDisplayMode(0);
 		GreeAdsRewardInterstitial.rlistener = rlistener;
 
 		GreeAdsRewardInterstitial.init(context);
@@ -395,7 +395,7 @@ public class GreeAdsReward {
 	 * @return if send action is success, return true.
 	 */
 	public static boolean sendAction(Context context, String appId, String actionName) {
-		OrientationHelper.resetState();
+		GreeRewardState.resetState();
 		// The four-argument overload forwards with a null customData.
 		return sendAction(context, appId, actionName, null);
 	}
@@ -411,7 +411,7 @@ public class GreeAdsReward {
 	 * @return if send action is success, return true.
 	 */
 	public static boolean sendAction(Context context, String appId, String actionName, String uniqueKey) {
-		OrientationHelper.resetState();
+		GreeRewardState.resetState();
 		return sendAction(context, appId, actionName, uniqueKey, null);
 	}
 
@@ -427,13 +427,13 @@ public class GreeAdsReward {
 	 * @return if send action is success, return true.
 	 */
 	public static boolean sendAction(Context context, String appId, String actionName, String uniqueKey, String customData) {
-		OrientationHelper.resetState();
+		GreeRewardState.resetState();
 
 		boolean result = false;
 		// customData is set after resetState() so it survives into the action. appId must parse as
 		// a decimal integer: only ActionException is caught, so a NumberFormatException reaches
 		// the caller.
-		OrientationHelper.setCustomData(customData);
+		GreeRewardState.setCustomData(customData);
 		try {
 			GreeRewardAction action = new GreeRewardAction(context);
 			result = action.sendAction(Integer.valueOf(appId), actionName, 0, uniqueKey);

@@ -69,7 +69,7 @@ public class GreeAdsRewardInterstitial extends Activity {
 			adContent = extras.getString("adContent");
 			baseUrl = extras.getString("baseUrl");
 		}
-		promotionView = new InterstitialView(this, OrientationHelper.getOrientation());
+		promotionView = new InterstitialView(this, GreeRewardState.getOrientation());
 		promotionView.setOrientation(LinearLayout.VERTICAL);
 		promotionView.setRewardListener(rlistener);
 		promotionView.setOnTouchListener(new TouchCloseListener(this));
@@ -78,7 +78,7 @@ public class GreeAdsRewardInterstitial extends Activity {
 
 		// 1 forces portrait and 2 forces landscape. Any other value leaves the orientation to the
 		// system.
-		switch (OrientationHelper.getOrientation()) {
+		switch (GreeRewardState.getOrientation()) {
 		case 1:
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			break;
@@ -224,12 +224,12 @@ public class GreeAdsRewardInterstitial extends Activity {
 	 */
 	protected static String makeUrl(Context context, String typePage) {
 		SortedMap<String, String> paramMap = GreeRewardUtil.buildBaseParameters(context);
-		paramMap.put("IDENTIFIER".toLowerCase(), OrientationHelper.getIdentifier());
-		paramMap.put("MEDIA_ID".toLowerCase(), String.valueOf(OrientationHelper.getMediaId()));
-		paramMap.put("TYPE".toLowerCase(), String.valueOf(OrientationHelper.getType()));
+		paramMap.put("IDENTIFIER".toLowerCase(), GreeRewardState.getIdentifier());
+		paramMap.put("MEDIA_ID".toLowerCase(), String.valueOf(GreeRewardState.getMediaId()));
+		paramMap.put("TYPE".toLowerCase(), String.valueOf(GreeRewardState.getType()));
 		// A campaign ID of 0 means unset and is left out of the query.
-		if (OrientationHelper.getCampaignId() != 0) {
-			paramMap.put("CAMPAIGN_ID".toLowerCase(), String.valueOf(OrientationHelper.getCampaignId()));
+		if (GreeRewardState.getCampaignId() != 0) {
+			paramMap.put("CAMPAIGN_ID".toLowerCase(), String.valueOf(GreeRewardState.getCampaignId()));
 		}
 		// idfaClient stays set from any earlier init, so the ID is also sent on later calls that
 		// skipped the request.
@@ -240,10 +240,10 @@ public class GreeAdsRewardInterstitial extends Activity {
 
 		StringBuilder sb = new StringBuilder();
 		// With a version of 2 and typePage "si", the path is "/3.1.2si".
-		sb.append("/3.1.").append(OrientationHelper.getVersion());
+		sb.append("/3.1.").append(GreeRewardState.getVersion());
 		sb.append(typePage);
 
-		return GreeRewardUtil.buildSignedUrl(sb.toString(), paramMap, OrientationHelper.getAppKey());
+		return GreeRewardUtil.buildSignedUrl(sb.toString(), paramMap, GreeRewardState.getSiteKey());
 	}
 
 	public static void startActivity(Context context, String className, String adContent, String baseUrl) {
@@ -283,7 +283,7 @@ public class GreeAdsRewardInterstitial extends Activity {
 			// With redirects off, a 3xx response counts as success below and its body is shown as
 			// the ad.
 			HttpClientParams.setRedirecting(httpParams, false);
-			int timeout = OrientationHelper.getTimeout();
+			int timeout = GreeRewardState.getTimeout();
 			HttpConnectionParams.setConnectionTimeout(httpParams, timeout);
 			HttpConnectionParams.setSoTimeout(httpParams, timeout);
 			HttpGet httpGet = new HttpGet(url);

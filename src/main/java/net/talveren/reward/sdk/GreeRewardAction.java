@@ -67,12 +67,12 @@ public final class GreeRewardAction implements IdfaClient.IdfaCallback {
         } catch (Exception e) {
         }
 
-        OrientationHelper.init(context);
-        siteId = OrientationHelper.getSiteId();
-        siteKey = OrientationHelper.getSiteKey();
-        OrientationHelper.readSiteInfo();
-        conversionKey = OrientationHelper.getConversionKey();
-        targetingKey = OrientationHelper.getTargetingKey();
+        GreeRewardState.init(context);
+        siteId = GreeRewardState.getSiteId();
+        siteKey = GreeRewardState.getSiteKey();
+        GreeRewardState.readSiteInfo();
+        conversionKey = GreeRewardState.getConversionKey();
+        targetingKey = GreeRewardState.getTargetingKey();
 
         if (siteId == null || siteKey == null) {
             throw new ActionException("Can not get site info");

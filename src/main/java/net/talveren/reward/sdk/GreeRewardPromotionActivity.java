@@ -17,7 +17,7 @@ public class GreeRewardPromotionActivity extends Activity {
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if (OrientationHelper.isOverviewModeEnabled()) {
+		if (GreeRewardState.isOverviewModeEnabled()) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}

@@ -66,7 +66,7 @@ public final class GreeRewardUtil {
 	 * Keeps what is stored for the sandbox apart from what is stored for production.
 	 */
 	static String getKeySuffix() {
-		return OrientationHelper.isSandbox() ? "sandbox" : "production";
+		return GreeRewardState.isSandbox() ? "sandbox" : "production";
 	}
 
 	/**
@@ -148,9 +148,9 @@ public final class GreeRewardUtil {
 	 */
 	static SortedMap<String, String> buildBaseParameters(Context context) {
 		SortedMap<String, String> params = new TreeMap<String, String>();
-		params.put("site_id", OrientationHelper.getSiteId());
-		if (OrientationHelper.getCustomData() != null) {
-			params.put("custom_data", OrientationHelper.getCustomData());
+		params.put("site_id", GreeRewardState.getSiteId());
+		if (GreeRewardState.getCustomData() != null) {
+			params.put("custom_data", GreeRewardState.getCustomData());
 		}
 		return params;
 	}
@@ -210,7 +210,7 @@ public final class GreeRewardUtil {
 	 * another.
 	 */
 	static String getBaseUrl() {
-		return System.getProperty(BASE_URL_PROPERTY, OrientationHelper.isSandbox() ? SANDBOX_URL : PRODUCTION_URL);
+		return System.getProperty(BASE_URL_PROPERTY, GreeRewardState.isSandbox() ? SANDBOX_URL : PRODUCTION_URL);
 	}
 
 	static String getCheckUrl() {

@@ -26,7 +26,7 @@ public final class InterstitialView extends PromotionLayoutBase {
     private RelativeLayout layout;
     /**
      * 0 means no mode chosen yet. makeLayout replaces it with the default mode and applies that
-     * mode through OrientationHelper.
+     * mode through GreeRewardState.
      */
     private int layoutMode = 0;
 
@@ -51,7 +51,7 @@ public final class InterstitialView extends PromotionLayoutBase {
         // This must run before the switch so that mode 0 resolves to a real mode and size.
         if (layoutMode == 0) {
             layoutMode = GreeRewardUtil.getDefaultLayoutMode(context2);
-            OrientationHelper.applyLayoutMode(layoutMode);
+            GreeRewardState.setDisplayMode(layoutMode);
         }
 
         switch (layoutMode) {

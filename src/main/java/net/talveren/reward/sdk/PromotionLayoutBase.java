@@ -86,17 +86,17 @@ abstract class PromotionLayoutBase extends LinearLayout implements IdfaClient.Id
 	abstract void makeLayout(Context ctx);
 
 	protected void prepare() {
-		// OrientationHelper is initialised with this view's context before the site id, site key
+		// GreeRewardState is initialised with this view's context before the site id, site key
 		// and media id are read from it.
-		OrientationHelper.init(this.context);
-		this.siteId = OrientationHelper.getSiteId();
-		this.siteKey = OrientationHelper.getSiteKey();
+		GreeRewardState.init(this.context);
+		this.siteId = GreeRewardState.getSiteId();
+		this.siteKey = GreeRewardState.getSiteKey();
 
 		// Called from both constructors, where mediaId is still its initial 0, so construction
-		// always takes the media id from OrientationHelper. A later call keeps any nonzero value
+		// always takes the media id from GreeRewardState. A later call keeps any nonzero value
 		// set through setMediaId.
 		if (this.mediaId == 0) {
-			this.mediaId = OrientationHelper.getMediaId();
+			this.mediaId = GreeRewardState.getMediaId();
 		}
 	}
 
@@ -268,7 +268,7 @@ abstract class PromotionLayoutBase extends LinearLayout implements IdfaClient.Id
 			this.promotionWebView.getSettings().setBuiltInZoomControls(false);
 			this.promotionWebView.getSettings().setJavaScriptEnabled(true);
 			this.promotionWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-			if (OrientationHelper.isOverviewModeEnabled()) {
+			if (GreeRewardState.isOverviewModeEnabled()) {
 				this.promotionWebView.getSettings().setLoadWithOverviewMode(true);
 				this.promotionWebView.getSettings().setUseWideViewPort(true);
 			}

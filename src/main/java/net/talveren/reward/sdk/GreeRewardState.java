@@ -6,7 +6,7 @@ import android.content.Context;
  * The SDK's static state. The app info and the settings made through GreeAdsReward are kept for
  * the life of the process; the values of the call in progress are cleared by resetState().
  */
-final class OrientationHelper {
+final class GreeRewardState {
 	/** The interstitial path is "/3.1." followed by this version. */
 	private static final int VERSION = 2;
 	/** Connect and read timeout of the interstitial request, in milliseconds. */
@@ -29,7 +29,7 @@ final class OrientationHelper {
 	private static boolean overviewMode = false;
 	private static String customData;
 
-	private OrientationHelper() {
+	private GreeRewardState() {
 	}
 
 	/**
@@ -72,10 +72,6 @@ final class OrientationHelper {
 	}
 
 	static String getSiteKey() {
-		return siteKey;
-	}
-
-	static String getAppKey() {
 		return siteKey;
 	}
 
@@ -147,10 +143,6 @@ final class OrientationHelper {
 	 * 0 leaves the choice to the device, 1 is portrait and 2 is landscape.
 	 */
 	static void setDisplayMode(int mode) {
-		orientation = mode;
-	}
-
-	static void applyLayoutMode(int mode) {
 		orientation = mode;
 	}
 
