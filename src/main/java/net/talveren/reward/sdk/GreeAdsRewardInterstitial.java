@@ -224,18 +224,17 @@ public class GreeAdsRewardInterstitial extends Activity {
 	 */
 	protected static String makeUrl(Context context, String typePage) {
 		SortedMap<String, String> paramMap = GreeRewardUtil.buildBaseParameters(context);
-		paramMap.put("IDENTIFIER".toLowerCase(), GreeRewardState.getIdentifier());
-		paramMap.put("MEDIA_ID".toLowerCase(), String.valueOf(GreeRewardState.getMediaId()));
-		paramMap.put("TYPE".toLowerCase(), String.valueOf(GreeRewardState.getType()));
+		paramMap.put("identifier", GreeRewardState.getIdentifier());
+		paramMap.put("media_id", String.valueOf(GreeRewardState.getMediaId()));
+		paramMap.put("type", String.valueOf(GreeRewardState.getType()));
 		// A campaign ID of 0 means unset and is left out of the query.
 		if (GreeRewardState.getCampaignId() != 0) {
-			paramMap.put("CAMPAIGN_ID".toLowerCase(), String.valueOf(GreeRewardState.getCampaignId()));
+			paramMap.put("campaign_id", String.valueOf(GreeRewardState.getCampaignId()));
 		}
 		// idfaClient stays set from any earlier init, so the ID is also sent on later calls that
 		// skipped the request.
 		if (idfaClient != null && IdfaClient.getAdvertisingId() != null) {
-			paramMap.put("idfa".toLowerCase(), String.valueOf(
-					IdfaClient.getAdvertisingId()));
+			paramMap.put("idfa", IdfaClient.getAdvertisingId());
 		}
 
 		StringBuilder sb = new StringBuilder();
@@ -299,7 +298,7 @@ public class GreeAdsRewardInterstitial extends Activity {
 					// Retry-After is read as seconds or as an HTTP-date. A value of 60 stores the
 					// time now + 60000 ms.
 					Date availableRetryTime = GreeRewardUtil.parseRetryAfter(retryAfter);
-					String form = GreeRewardUtil.formatDate(new Date(availableRetryTime.getTime()));
+					String form = GreeRewardUtil.formatDate(availableRetryTime);
 
 					SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 					SharedPreferences.Editor editor = pref.edit();

@@ -137,8 +137,7 @@ public final class GreeRewardAction implements IdfaClient.IdfaCallback {
         }
 
         // Check limit date
-        SharedPreferences limitPrefs = PreferenceManager.getDefaultSharedPreferences(this.applicationContext);
-        String limitDate = limitPrefs.getString(this.limitKey, null);
+        String limitDate = p.getString(this.limitKey, null);
         if (limitDate != null) {
             Date retryDate = GreeRewardUtil.parseDate(limitDate);
             // Only a retry date still in the future blocks the send. The limit key is handed to
@@ -180,8 +179,8 @@ public final class GreeRewardAction implements IdfaClient.IdfaCallback {
     private void reportActionData() {
         SortedMap<String, String> parameters = GreeRewardUtil.buildBaseParameters(this.applicationContext);
 
-        parameters.put("CAMPAIGN_ID".toLowerCase(), String.valueOf(this.campaignId));
-        parameters.put("ADVERTISEMENT".toLowerCase(), this.advertisement);
+        parameters.put("campaign_id", String.valueOf(this.campaignId));
+        parameters.put("advertisement", this.advertisement);
 
         if (openUrl != null) {
             parameters.put("open_url", openUrl);
@@ -189,7 +188,7 @@ public final class GreeRewardAction implements IdfaClient.IdfaCallback {
         // idfaRequest is set only when Play services were available, so any static advertising ID
         // is ignored otherwise.
         if (this.idfaRequest != null && IdfaClient.getAdvertisingId() != null) {
-            parameters.put("idfa".toLowerCase(), String.valueOf(IdfaClient.getAdvertisingId()));
+            parameters.put("idfa", IdfaClient.getAdvertisingId());
         }
         if (this.refreshUrl != null) {
             parameters.put("refresh", new StringBuilder().append(this.refreshTime)
@@ -238,7 +237,7 @@ public final class GreeRewardAction implements IdfaClient.IdfaCallback {
         // Stays empty when neither key is due, and the task receives it as is.
         this.conversionUrl = "";
         if (cvKeys.length() > 0) {
-            this.conversionUrl = Uri.parse("http://rwrd.socdm.com/cv.html?cvid=" + cvKeys.toString() + "&c_url=").toString();
+            this.conversionUrl = "http://rwrd.socdm.com/cv.html?cvid=" + cvKeys + "&c_url=";
         }
         this.collectUrl = this.buildCollectUrl();
 

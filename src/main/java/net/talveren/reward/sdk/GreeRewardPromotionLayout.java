@@ -72,7 +72,7 @@ public class GreeRewardPromotionLayout extends PromotionLayoutBase {
         fl.addView(ibtn, closeParams);
 
         this.loadpromotionProgress = new ProgressBar(context, null, android.R.attr.progressBarStyle);
-        android.widget.FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         progressParams.gravity = Gravity.CENTER;
         fl.addView(this.loadpromotionProgress, progressParams);

@@ -36,7 +36,7 @@ public class GreeRewardPromotionLayoutPlain extends PromotionLayoutBase {
         fl.addView(promotionWebView, promotionWebParams);
 
         this.loadpromotionProgress = new ProgressBar(context, null, android.R.attr.progressBarStyle);
-        android.widget.FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         progressParams.gravity = Gravity.CENTER;
         fl.addView(this.loadpromotionProgress, progressParams);

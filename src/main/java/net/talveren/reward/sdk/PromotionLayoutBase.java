@@ -405,11 +405,11 @@ abstract class PromotionLayoutBase extends LinearLayout implements IdfaClient.Id
 	protected String makeUrl(String type) {
 		SortedMap<String, String> params = GreeRewardUtil.buildBaseParameters(context);
 		// Parameter keys are lower case: "identifier", "media_id", "campaign_id", "idfa".
-		params.put("IDENTIFIER".toLowerCase(), identifier);
-		params.put("MEDIA_ID".toLowerCase(), String.valueOf(mediaId));
+		params.put("identifier", identifier);
+		params.put("media_id", String.valueOf(mediaId));
 		// With a campaign set, the "i" request is sent as "r"
 		if ((this.campaignId != 0) && (type.equals("i") || type.equals("c"))) {
-			params.put("CAMPAIGN_ID".toLowerCase(), String.valueOf(this.campaignId));
+			params.put("campaign_id", String.valueOf(this.campaignId));
 			if (type.equals("i")) {
 				type = "r";
 			}
@@ -418,13 +418,11 @@ abstract class PromotionLayoutBase extends LinearLayout implements IdfaClient.Id
 		// "idfa" is added only when this instance went through the Play services path, since
 		// idfaRequester is still null otherwise, and only once IdfaClient holds a value.
 		if ((idfaRequester != null) && (IdfaClient.getAdvertisingId() != null)) {
-			params.put("idfa".toLowerCase(), String.valueOf(IdfaClient.getAdvertisingId()));
+			params.put("idfa", IdfaClient.getAdvertisingId());
 		}
 
 		String path = GreeRewardUtil.buildApiUrl(type, siteId);
-		String url = GreeRewardUtil.buildSignedUrl(path, params, siteKey);
-
-		return url;
+		return GreeRewardUtil.buildSignedUrl(path, params, siteKey);
 	}
 
 	/**

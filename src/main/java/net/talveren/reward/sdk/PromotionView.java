@@ -57,13 +57,13 @@ public final class PromotionView extends PromotionLayoutBase {
         promotionLayout.setBackgroundDrawable(headerbarGrad);
         // The close button is a square as tall as the bar, pinned to the right edge and centred
         // vertically.
-        android.widget.RelativeLayout.LayoutParams buttonParams = new android.widget.RelativeLayout.LayoutParams(barHeight, barHeight);
+        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(barHeight, barHeight);
         buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
         buttonParams.addRule(RelativeLayout.CENTER_VERTICAL, 1);
 
         // The image in the middle of the bar is centred both ways at its fixed dp size, whatever
         // the bar width.
-        android.widget.RelativeLayout.LayoutParams actionbuttonLayoutParams = new android.widget.RelativeLayout.LayoutParams(actionbuttonWidth,
+        RelativeLayout.LayoutParams actionbuttonLayoutParams = new RelativeLayout.LayoutParams(actionbuttonWidth,
                 actionbuttonHeight);
         actionbuttonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, 1);
         actionbuttonLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, 1);
