@@ -30,6 +30,7 @@ import java.util.SortedMap;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -308,7 +309,7 @@ public class GreeAdsRewardInterstitial extends Activity {
 				}
 
 				// 203 is treated as a failure, even though it is below 400.
-				if ((status < 400 && status != 203)) {
+				if ((status < 400 && status != HttpStatus.SC_NON_AUTHORITATIVE_INFORMATION)) {
 					InputStream is = response.getEntity().getContent();
 					String adContent = convertToString(is);
 					startActivity(this.context, "net.talveren.reward.sdk.GreeAdsRewardInterstitial", adContent, url);

@@ -85,9 +85,7 @@ public final class InterstitialView extends PromotionLayoutBase {
         RelativeLayout.LayoutParams closeBtnParams = new RelativeLayout.LayoutParams(
                 closeBtnWidth, closeBtnHeight);
         closeBtnParams.setMargins(0, closeY, closeX, 0);
-        // -1 is the RelativeLayout value for true, so the button is aligned to the parent's right
-        // edge.
-        closeBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        closeBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
         ImageButton closeBtn = new ImageButton(context2);
         closeBtn.setOnClickListener(new CloseClickListener() {

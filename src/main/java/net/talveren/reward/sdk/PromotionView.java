@@ -94,9 +94,9 @@ public final class PromotionView extends PromotionLayoutBase {
         // state sets must come before the empty set. The empty set matches every state and would
         // hide any entry after it.
         stateList.addState(new int[] {
-                16842919}, xPressDrawable2);
+                android.R.attr.state_pressed}, xPressDrawable2);
         stateList.addState(new int[] {
-                16842908}, xFocDrawable2);
+                android.R.attr.state_focused}, xFocDrawable2);
         // The fallback image, used when neither earlier state set matches.
         stateList.addState(new int[0], xDrawable2);
         // The state images are set as the background, not as the button image, so there is no

@@ -12,6 +12,7 @@ import java.util.Date;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.HttpClientParams;
@@ -61,7 +62,7 @@ public final class SendActionTask extends AsyncTask {
             GreeRewardUtil.log("action status: ", "" + statusCode);
             // On a 307, the Location is opened in a browser. When a bridge host is set, the
             // location is encoded and appended to the host.
-            if (statusCode == 307) {
+            if (statusCode == HttpStatus.SC_TEMPORARY_REDIRECT) {
                 Header hd = res.getFirstHeader("Location");
                 String location = hd.getValue();
                 String browseruri;
