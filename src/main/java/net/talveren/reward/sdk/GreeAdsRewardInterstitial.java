@@ -48,7 +48,7 @@ public class GreeAdsRewardInterstitial extends Activity {
 	/**
 	 * Static, so the view is replaced on each onCreate and shared by any interstitial instance.
 	 */
-	private static InterstitialView promotionView;
+	private static InterstitialView interstitialView;
 	public static GreeAdsRewardListener rlistener;
 	private static Context appContext;
 	private static IdfaClient idfaClient;
@@ -70,12 +70,12 @@ public class GreeAdsRewardInterstitial extends Activity {
 			adContent = extras.getString("adContent");
 			baseUrl = extras.getString("baseUrl");
 		}
-		promotionView = new InterstitialView(this, GreeRewardState.getOrientation());
-		promotionView.setOrientation(LinearLayout.VERTICAL);
-		promotionView.setRewardListener(rlistener);
-		promotionView.setOnTouchListener(new TouchCloseListener(this));
-		promotionView.loadContent(adContent);
-		setContentView(promotionView);
+		interstitialView = new InterstitialView(this, GreeRewardState.getOrientation());
+		interstitialView.setOrientation(LinearLayout.VERTICAL);
+		interstitialView.setRewardListener(rlistener);
+		interstitialView.setOnTouchListener(new TouchCloseListener(this));
+		interstitialView.loadContent(adContent);
+		setContentView(interstitialView);
 
 		// 1 forces portrait and 2 forces landscape. Any other value leaves the orientation to the
 		// system.
@@ -158,8 +158,8 @@ public class GreeAdsRewardInterstitial extends Activity {
 		// The WebView is built on the main looper because WebView must be created on the UI
 		// thread. It is used only to read the default user agent. AsyncTask.execute is also called
 		// from there.
-		Handler mHandler = new Handler(Looper.getMainLooper());
-		mHandler.post(new Runnable() {
+		Handler handler = new Handler(Looper.getMainLooper());
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				WebView webView = new WebView(appContext);
@@ -188,7 +188,7 @@ public class GreeAdsRewardInterstitial extends Activity {
 		case (KeyEvent.KEYCODE_BACK):
 			// The back key is first offered to the ad view. It falls through to the default
 			// handling only if the view does not consume it.
-			if (promotionView.onKeyDown(keyCode, event)) {
+			if (interstitialView.onKeyDown(keyCode, event)) {
 				return true;
 			}
 		}

@@ -20,17 +20,17 @@ public interface GreeAdsRewardListener {
 	void onGreeAdsRewardInterstitialViewDidAppear();
 
 	/**
-	 * Called when intrerstitial will close.
+	 * Called when interstitial will close.
 	 */
 	void onGreeAdsRewardInterstitialViewWillClose();
 
 	/**
-	 * Called when intrerstitial did close.
+	 * Called when interstitial did close.
 	 */
 	void onGreeAdsRewardInterstitialViewDidClose();
 
 	/**
-	 * Called when intrerstitial load failed.
+	 * Called when interstitial load failed.
 	 */
 	void onGreeAdsRewardInterstitialLoadFailed();
 }

@@ -102,7 +102,7 @@ public final class GreeRewardAction implements IdfaClient.IdfaCallback {
             return false;
         }
         if (campaignId == 0 || advertisement.length() == 0) {
-            GreeRewardUtil.logError("GreeRewardAction", "campaignId or advertisement is empty stirng.");
+            GreeRewardUtil.logError("GreeRewardAction", "campaignId or advertisement is empty string.");
             return false;
         }
 
@@ -204,8 +204,8 @@ public final class GreeRewardAction implements IdfaClient.IdfaCallback {
         // request, so a failed send does not resend it.
         if (this.conversionKey != null && !this.conversionKey.equals("")) {
             final String prefKey = new StringBuilder("SODSP_COLAD_CV_KEY_").append(conversionKey).toString();
-            boolean conversioned = p.getBoolean(prefKey, false);
-            if (!conversioned) {
+            boolean conversionSent = p.getBoolean(prefKey, false);
+            if (!conversionSent) {
                 final SharedPreferences.Editor edit = p.edit();
                 edit.putBoolean(prefKey, true).commit();
                 cvKeys.append(this.conversionKey);

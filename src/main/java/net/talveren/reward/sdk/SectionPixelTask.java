@@ -9,15 +9,15 @@ import java.util.Arrays;
 
 public final class SectionPixelTask extends AsyncTask {
     /**
-     * Opens one GET to arg0[0] with caching off and 10 s timeouts. The response is never read, and
+     * Opens one GET to args[0] with caching off and 10 s timeouts. The response is never read, and
      * the connection is always closed in finally.
      */
-    private static Void requestUrl(String... arg0) {
+    private static Void requestUrl(String... args) {
         HttpURLConnection connection = null;
         URL url;
 
         try {
-            url = new URL(arg0[0]);
+            url = new URL(args[0]);
             connection = (HttpURLConnection) url.openConnection();
 
             connection.setUseCaches(false);
@@ -36,7 +36,7 @@ public final class SectionPixelTask extends AsyncTask {
         return null;
     }
 
-    protected final Object doInBackground(Object[] arg0) {
-        return requestUrl(Arrays.copyOf(arg0, arg0.length, String[].class));
+    protected final Object doInBackground(Object[] args) {
+        return requestUrl(Arrays.copyOf(args, args.length, String[].class));
     }
 }

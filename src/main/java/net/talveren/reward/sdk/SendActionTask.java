@@ -80,7 +80,7 @@ public final class SendActionTask extends AsyncTask {
 
                 //Determine whether we got caught in a loop. 30 secs limit restarts the loop check after 30 secs but only if we have asked loopLimit times.
                 Date date = new Date();
-                boolean belowLimit = true;
+                boolean caughtInLoop = true;
                 // There is one counter per "adv" value, but one start time shared by all of them.
                 String adkey = "ResponseLoopCounter" + webpage.getQueryParameter("adv");
                 if (adkey == null) adkey = "ResponseLoopCounter";
@@ -101,26 +101,26 @@ public final class SendActionTask extends AsyncTask {
                 // start time. For example, three redirects within 10 s send the third one to the
                 // error page.
                 if (loopCounter < loopLimit) { //if we are less than loopLimit, ignore the timer and reset nothing, we want to get through at least loopLimit times requests
-                    belowLimit = false;
+                    caughtInLoop = false;
                 } else if (loopCounter == loopLimit && timeSinceStart > loopTimeout) { //time elapsed since first request is bigger than the first timeout, reset time and allow success
-                    belowLimit = false; //allow success
+                    caughtInLoop = false; //allow success
                     loopCounter = 0;
                     initialTimestamp = newTimestamp;
                     editor.putInt(adkey, loopCounter);
                     editor.putLong("307LoopStartTime", initialTimestamp);
                     editor.commit();
                 } else if (timeSinceStart > 60 * 60) { // more than an hour since the loop started, we allow to retry
-                    belowLimit = false; //allow success
+                    caughtInLoop = false; //allow success
                     loopCounter = 0;
                     initialTimestamp = newTimestamp;
                     editor.putInt(adkey, loopCounter);
                     editor.putLong("307LoopStartTime", initialTimestamp);
                     editor.commit();
                 } else {
-                    belowLimit = true;
+                    caughtInLoop = true;
                 }
 
-                if (belowLimit) { //Caught in a loop: request the error page instead of launching the browser
+                if (caughtInLoop) { //Caught in a loop: request the error page instead of launching the browser
                     // Every "/w/" in the browser URI becomes "/e/". The error page response is not
                     // read.
                     url = browseruri.replace("/w/", "/e/");
@@ -189,7 +189,7 @@ public final class SendActionTask extends AsyncTask {
         return null;
     }
 
-    protected final Object doInBackground(Object[] arg0) {
-        return sendAction(Arrays.copyOf(arg0, arg0.length, String[].class));
+    protected final Object doInBackground(Object[] args) {
+        return sendAction(Arrays.copyOf(args, args.length, String[].class));
     }
 }

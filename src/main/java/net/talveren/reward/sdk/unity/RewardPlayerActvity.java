@@ -27,16 +27,16 @@ public class RewardPlayerActvity extends UnityPlayerNativeActivity {
             ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             if (ai.metaData != null) {
                 // A missing flag reads as false, meaning sandbox off.
-                Boolean use_sandbox = ai.metaData.getBoolean("GREEADSREWARD_USE_SANDBOX");
+                boolean useSandbox = ai.metaData.getBoolean("GREEADSREWARD_USE_SANDBOX");
                 // getInt returns 0 for a missing key, so both IDs are never null; an absent site
-                // ID is sent as "0". Only site_key and advertisement can stop the send.
-                String site_id = String.valueOf(ai.metaData.getInt("GREEADSREWARD_SITE_ID"));
-                String site_key = ai.metaData.getString("GREEADSREWARD_SITE_KEY");
-                String campaign_id = String.valueOf(ai.metaData.getInt("GREEADSREWARD_CAMPAIGN_ID"));
+                // ID is sent as "0". Only siteKey and advertisement can stop the send.
+                String siteId = String.valueOf(ai.metaData.getInt("GREEADSREWARD_SITE_ID"));
+                String siteKey = ai.metaData.getString("GREEADSREWARD_SITE_KEY");
+                String campaignId = String.valueOf(ai.metaData.getInt("GREEADSREWARD_CAMPAIGN_ID"));
                 String advertisement = ai.metaData.getString("GREEADSREWARD_ADVERTISEMENT");
-                if (site_id != null && site_key != null && campaign_id != null && advertisement != null) {
-                    GreeAdsReward.setAppInfo(site_id, site_key, use_sandbox.booleanValue());
-                    GreeAdsReward.sendAction(context, campaign_id, advertisement);
+                if (siteId != null && siteKey != null && campaignId != null && advertisement != null) {
+                    GreeAdsReward.setAppInfo(siteId, siteKey, useSandbox);
+                    GreeAdsReward.sendAction(context, campaignId, advertisement);
                 }
             }
 
